@@ -30,9 +30,9 @@ public class DmDriver extends dm.jdbc.driver.DmDriver {
         if (driverInfo != null && driverInfo.containsKey("schema")) {
             defaultSchema = driverInfo.getProperty("schema");
         } else if (jdbcUrl.contains("schema=")) {
-            defaultSchema = jdbcUrl.split("schema=")[1].split("&")[0];
+            defaultSchema = jdbcUrl.split("schema=", -1)[1].split("&")[0];
         } else if (jdbcUrl.contains("currentSchema=")) {
-            defaultSchema = jdbcUrl.split("currentSchema=")[1].split("&")[0];
+            defaultSchema = jdbcUrl.split("currentSchema=", -1)[1].split("&")[0];
         }
         if (conn != null && conn instanceof DmdbConnection) {
             if (defaultSchema != null && defaultSchema.length() > 0) {

@@ -14,10 +14,10 @@ public class DmdbDataSource extends dm.jdbc.driver.DmdbDataSource {
     public void setURL( String url )
     {
         if (url.contains("schema=")) {
-            defaultSchema = url.split("schema=")[1].split("&")[0];
+            defaultSchema = url.split("schema=", -1)[1].split("&")[0];
         }
         else if (url.contains("currentSchema=")) {
-            defaultSchema = url.split("currentSchema=")[1].split("&")[0];
+            defaultSchema = url.split("currentSchema=", -1)[1].split("&")[0];
         }
         super.setURL(url);
     }

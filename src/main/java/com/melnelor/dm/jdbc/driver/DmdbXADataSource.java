@@ -13,10 +13,10 @@ public class DmdbXADataSource extends dm.jdbc.driver.DmdbXADataSource{
     public void setURL( String url )
     {
         if (url.contains("schema=")) {
-            defaultSchema = url.split("schema=")[1].split("&")[0];
+            defaultSchema = url.split("schema=", -1)[1].split("&")[0];
         }
         else if (url.contains("currentSchema=")) {
-            defaultSchema = url.split("currentSchema=")[1].split("&")[0];
+            defaultSchema = url.split("currentSchema=", -1)[1].split("&")[0];
         }
         super.setURL(url);
     }
