@@ -39,6 +39,13 @@ public class DefaultSchemaTest {
         server.waitFor();
     }
 
+    private static <T extends dm.jdbc.driver.DmdbDataSource> T login(T dataSource, String url) {
+        dataSource.setURL(url);
+        dataSource.setUser("SYSDBA");
+        dataSource.setPassword("pw");
+        return dataSource;
+    }
+
     @Test
     public void driverManagerTakesAliasAndUrlSchema() throws Throwable {
         DriverTest.testDriver();
@@ -62,10 +69,7 @@ public class DefaultSchemaTest {
 
     @Test
     public void dataSourceConnectionsStartInUrlSchema() throws Exception {
-        DmdbDataSource dataSource = new DmdbDataSource();
-        dataSource.setURL(URL);
-        dataSource.setUser("SYSDBA");
-        dataSource.setPassword("pw");
+        DmdbDataSource dataSource = login(new DmdbDataSource(), URL);
         assertEquals("ABC", dataSource.getConnection().getSchema());
         assertEquals("ABC", dataSource.getConnection("OTHER", "pw").getSchema());
     }
@@ -73,19 +77,13 @@ public class DefaultSchemaTest {
     @Test
     public void pooledConnectionsStartInUrlSchema() throws Throwable {
         DriverTest.testDataSource();
-        DmdbConnectionPoolDataSource dataSource = new DmdbConnectionPoolDataSource();
-        dataSource.setURL(URL);
-        dataSource.setUser("SYSDBA");
-        dataSource.setPassword("pw");
+        DmdbConnectionPoolDataSource dataSource = login(new DmdbConnectionPoolDataSource(), URL);
         assertEquals("ABC", dataSource.getPooledConnection().getConnection().getSchema());
     }
 
     @Test
     public void xaConnectionsStartInUrlSchema() throws Exception {
-        DmdbXADataSource dataSource = new DmdbXADataSource();
-        dataSource.setURL(URL);
-        dataSource.setUser("SYSDBA");
-        dataSource.setPassword("pw");
+        DmdbXADataSource dataSource = login(new DmdbXADataSource(), URL);
         assertEquals("ABC", dataSource.getXAConnection().getConnection().getSchema());
     }
 
@@ -94,10 +92,7 @@ public class DefaultSchemaTest {
         Connection conn = DriverManager.getConnection("jdbc:ddm://127.0.0.1:5236?schema=", "SYSDBA", "pw");
         assertEquals("SYSDBA", conn.getSchema());
         conn.close();
-        DmdbDataSource dataSource = new DmdbDataSource();
-        dataSource.setURL("jdbc:dm://127.0.0.1:5236?currentSchema=");
-        dataSource.setUser("SYSDBA");
-        dataSource.setPassword("pw");
+        DmdbDataSource dataSource = login(new DmdbDataSource(), "jdbc:dm://127.0.0.1:5236?currentSchema=");
         assertEquals("SYSDBA", dataSource.getConnection().getSchema());
     }
 }
